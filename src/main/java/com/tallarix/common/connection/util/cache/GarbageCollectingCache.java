@@ -127,7 +127,7 @@ public class GarbageCollectingCache {
                 if (imageCleanup == null) {
                     imageCleanup = new PeriodicQueueThread(new QueueThread("File Cache Cleaner", 1, true));
                 }
-                imageCleanup.invokeLater(periodic, System.currentTimeMillis()+5000L/*do clean up in 5 seconds unless new entry added for GC first*/);
+                imageCleanup.invokeLater(periodic, 5000L/*do clean up in 5 seconds unless new entry added for GC first*/);
             }
         }
         return ret;
@@ -151,7 +151,7 @@ public class GarbageCollectingCache {
                 // For example, a read 3 s ago puts the next check 5 s from now rather than
                 // clearing.
                 if (timeSinceLast<5000) {
-                    return System.currentTimeMillis()+5000; // run again in 5 seconds
+                    return 5000; // run again in 5 seconds
                 }
                 cachedInfo.clear();
                 reverseMap.clear();
