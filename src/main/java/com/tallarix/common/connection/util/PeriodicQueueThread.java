@@ -40,6 +40,10 @@ public class PeriodicQueueThread implements Runnable {
             while(it.hasNext()) {
                 RunnableInformation ri = it.next();
                 Runnable check = ri.runnable;
+                // One-shot work is queued wrapped, so the caller's runnable is unwrapped to match.
+                if ((check instanceof RunnableWithRepeat) && (((RunnableWithRepeat)check).getRunnable() instanceof RunOnce)) {
+                    check = ((RunOnce)((RunnableWithRepeat)check).getRunnable()).runnable;
+                }
                 if (check == r) {
                     it.remove();
                 }
@@ -108,12 +112,21 @@ public class PeriodicQueueThread implements Runnable {
     public void invokeLater(final Runnable runnable, long waitTime) {
         // One-shot work is wrapped to return NO_REPEAT so it follows the same path as periodic
         // work.
-        invokeLater(new IPeriodicRunnable() {
-            @Override
-            public long run() {
-                runnable.run();
-                return(IPeriodicRunnable.NO_REPEAT);
-            }}, waitTime);
+        invokeLater(new RunOnce(runnable), waitTime);
+    }
+
+    private static class RunOnce implements IPeriodicRunnable {
+        private final Runnable runnable;
+
+        public RunOnce(Runnable runnable) {
+            this.runnable = runnable;
+        }
+
+        @Override
+        public long run() {
+            runnable.run();
+            return(IPeriodicRunnable.NO_REPEAT);
+        }
     }
 
     private class RunnableWithRepeat implements Runnable {
