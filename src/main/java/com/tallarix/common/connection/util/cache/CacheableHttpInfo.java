@@ -11,7 +11,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -196,14 +195,13 @@ public class CacheableHttpInfo implements Serializable, ICacheableInfo
                         ConnectionInfo newInfo = new ConnectionInfo(factory != HttpInfoCache.getDefault());
                         newInfo.setModified(true);
 
-                        Map<?, ?> headers = conn.getHeaderFields();
-
-                        if (headers.containsKey("ETag"))
+                        // Header names are matched ignoring case, as HTTP defines them.
+                        if (conn.getHeaderField("ETag") != null)
                         {
                             newInfo.seteTag(conn.getHeaderField("ETag"));
                         }
 
-                        if (headers.containsKey("Last-Modified"))
+                        if (conn.getHeaderField("Last-Modified") != null)
                         {
                             newInfo.setLastModified(conn.getHeaderFieldDate("Last-Modified", 0));
                         }
@@ -256,7 +254,7 @@ public class CacheableHttpInfo implements Serializable, ICacheableInfo
                                 newInfo.setMaxAge(maxAge * 1000);
                             }
                         }
-                        else if (headers.containsKey("Expires"))
+                        else if (conn.getHeaderField("Expires") != null)
                         {
                             try
                             {
