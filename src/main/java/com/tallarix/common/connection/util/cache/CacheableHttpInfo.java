@@ -252,6 +252,8 @@ public class CacheableHttpInfo implements Serializable, ICacheableInfo
                                 long maxAge = Long.parseLong(sb.toString());
 
                                 newInfo.setMaxAge(maxAge * 1000);
+                                // The max age counts from this check.
+                                newInfo.setLastCheckTime(System.currentTimeMillis());
                             }
                         }
                         else if (conn.getHeaderField("Expires") != null)
