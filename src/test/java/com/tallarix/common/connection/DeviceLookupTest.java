@@ -2,6 +2,7 @@ package com.tallarix.common.connection;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.tallarix.common.connection.manual.ManualAttributeLookup;
 import com.tallarix.common.connection.slp.NetworkInterfaceInfo;
@@ -95,6 +98,25 @@ class DeviceLookupTest {
         assertEquals("dev-1", ManualAttributeLookup.getDefault().getConnectionSettingsWait(HOST).getSetting("node-id"));
         assertEquals("dev-2", ManualAttributeLookup.getDefault().getConnectionSettings(HOST + ":8081", 10000L).getSetting("node-id"));
         assertEquals("dev-2", ManualAttributeLookup.getDefault().getConnectionSettings(HOST + ":8081").get(10, TimeUnit.SECONDS).getSetting("node-id"));
+    }
+
+    @Test
+    void manualLookupGivesUpAfterItsTimeout() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        slow.start();
+        try {
+            assertThrows(InterruptedException.class,
+                    () -> ManualAttributeLookup.getDefault().getConnectionSettings("127.0.0.1:" + slow.getAddress().getPort(), 200L));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
