@@ -173,7 +173,7 @@ public class FileWatcher implements Runnable {
 					watchThread = null;
 					try {
 						service.close();
-						service = null;
+						this.service = null;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -43,4 +43,26 @@ class FileWatcherTest {
         Thread.sleep(500);
         assertTrue(changes.isEmpty());
     }
+
+    @Test
+    void watchesAgainAfterAListenerRemovedTheLastWatch(@TempDir Path dir) throws Exception {
+        File directory = dir.toFile();
+        FileWatcher watcher = FileWatcher.getFor(directory);
+        List<File> changes = new CopyOnWriteArrayList<File>();
+        FileWatcher.FileChangeListener once = new FileWatcher.FileChangeListener() {
+            public void fileChanged(File d, File[] files) {
+                changes.addAll(List.of(files));
+                watcher.removeWatch(d, this);
+            }
+        };
+        watcher.watchFile(directory, once);
+        Files.writeString(new File(directory, "a.txt").toPath(), "one");
+        assertTrue(Wait.until(() -> !changes.isEmpty()));
+        Thread.sleep(200);
+
+        watcher.watchFile(directory, (d, files) -> changes.addAll(List.of(files)));
+        File second = new File(directory, "b.txt");
+        Files.writeString(second.toPath(), "two");
+        assertTrue(Wait.until(() -> changes.contains(second)));
+    }
 }
