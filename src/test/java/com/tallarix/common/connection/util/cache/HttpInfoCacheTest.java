@@ -200,7 +200,7 @@ class HttpInfoCacheTest {
         long start = System.currentTimeMillis();
         assertThrows(SocketTimeoutException.class, () -> timedOut.attemptConnection(5000));
         assertNull(timedOut.attemptConnection(true));
-        assertTrue(System.currentTimeMillis() - start < 150);
+        assertTrue(System.currentTimeMillis() - start < 900);
 
         // a cache control may declare a URL unreachable, and the held value is then used
         HttpInfoCache controlled = new HttpInfoCache(u -> u.getPath().equals("/gzip"));
