@@ -27,9 +27,9 @@ public class ServiceLocationManager {
 
     /** A locator whose queries go out from the given local address, in the locale's language. */
     public static synchronized Locator getLocator(Locale locale, InetAddress address) {
-        PropertiesSettings settings = PropertiesSettings.from(properties);
+        // PropertiesSettings writes through to the Properties it wraps, so each locator gets a copy.
+        PropertiesSettings settings = PropertiesSettings.from((Properties) properties.clone());
         settings.put(Keys.ADDRESSES_KEY, new String[] {address.getHostAddress()});
-        settings.put(Keys.LANGUAGE_KEY, locale.getLanguage());
         return new Locator(SLP.newUserAgentClient(settings), locale.getLanguage());
     }
 }
