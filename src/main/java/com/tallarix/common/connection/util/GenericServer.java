@@ -114,8 +114,8 @@ public class GenericServer implements Runnable, IGenericServer {
             for (Object c : cArray) {
                 ((GenericConnection) c).destroyConnection();
             }
-            // Closing the socket unblocks accept() with a SocketException. Nulling server tells
-            // run() the close was deliberate.
+            // Closing the socket unblocks accept() with a SocketException. The cleared serverThread
+            // tells run() the close was deliberate.
             synchronized (this) {
                 if (server != null) {
                     server.close();
@@ -182,10 +182,10 @@ public class GenericServer implements Runnable, IGenericServer {
         } catch (SocketException e) {
             // Caught when the server socket is closed
             boolean destroy = false;
-            // A non-null server means the socket failed without stop(), so the whole server is
-            // shut down.
+            // Still being the serving thread means the socket failed without stop() (which clears
+            // serverThread first), so the whole server is shut down.
             synchronized (this) {
-                if (server != null) {
+                if (serverThread == Thread.currentThread()) {
                     destroy = true;
                 }
             }

@@ -133,7 +133,7 @@ public class GenericUDPInput implements Runnable, IGenericServer {
     public void stop() {
         synchronized (this) {
             // Clearing serverThread ends the receive loop. Closing the socket unblocks receive()
-            // with a SocketException, which run() ignores once server is null.
+            // with a SocketException, which run() ignores once serverThread is cleared.
             serverThread = null;
             if (server != null) {
                 server.close();
@@ -190,9 +190,9 @@ public class GenericUDPInput implements Runnable, IGenericServer {
             // Caught when server closes socket
             boolean destroy = false;
             synchronized (this) {
-                // A non-null server means the socket failed without stop(), so the receiver is
-                // shut down for good.
-                if (server != null) {
+                // Still being the serving thread means the socket failed without stop() (which
+                // clears serverThread first), so the receiver is shut down for good.
+                if (serverThread == Thread.currentThread()) {
                     destroy = true;
                 }
             }

@@ -115,6 +115,39 @@ class NetworkIOTest {
     }
 
     @Test
+    void serverAndUdpInputKeepServingAfterMovingPort() throws Exception {
+        GenericServer server = new GenericServer(0, new EchoProcessor());
+        server.start();
+        int port = freePort();
+        server.setPort(port);
+        Thread.sleep(500);
+        assertTrue(server.isStarted());
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            new DataOutputStream(socket.getOutputStream()).writeUTF("moved");
+            assertEquals("MOVED", new DataInputStream(socket.getInputStream()).readUTF());
+        }
+        server.destroyConnection();
+
+        BlockingQueue<DatagramPacket> received = new LinkedBlockingQueue<DatagramPacket>();
+        GenericUDPInput receiver = new GenericUDPInput(0, 100);
+        receiver.setProcessor(received::add);
+        receiver.start();
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        receiver.setPort(port);
+        Thread.sleep(500);
+        assertTrue(receiver.isStarted());
+        GenericUDPInput sender = new GenericUDPInput(0, 100);
+        sender.start();
+        assertTrue(sender.sendUDPString("127.0.0.1", port, "moved"));
+        assertNotNull(received.poll(10, TimeUnit.SECONDS));
+        sender.destroyConnection();
+        receiver.destroyConnection();
+    }
+
+    @Test
     void udpInputReceivesWhatIsSent() throws Exception {
         BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
         int port;
