@@ -2,7 +2,6 @@ package com.tallarix.common.connection.util;
 
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ListenerManager<T> implements Iterable<T> {
@@ -30,7 +29,7 @@ public class ListenerManager<T> implements Iterable<T> {
 	
 	public void removeAllListeners() {
 	    // Iterators already handed out keep the old listeners.
-	    listeners = new LinkedList<T>();
+	    listeners = new CopyOnWriteArraySet<T>();
 	}
 
 	public Iterator<T> getListeners() {

@@ -181,6 +181,16 @@ class CollectionsTest {
         assertEquals(1, listeners.getListenerCount());
         listeners.removeAllListeners();
         assertEquals(0, listeners.getListenerCount());
+
+        // a listener can still remove itself while being notified after removeAllListeners
+        listeners.addListener("a");
+        listeners.addListener("b");
+        seen.clear();
+        for (String l : listeners) {
+            seen.add(l);
+            listeners.removeListener("a");
+        }
+        assertEquals(List.of("a", "b"), seen);
     }
 
     @Test
