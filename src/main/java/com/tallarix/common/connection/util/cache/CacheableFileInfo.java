@@ -84,16 +84,17 @@ public class CacheableFileInfo implements Serializable, IReferenceTrackingCachea
             // Re-reads when nothing is cached yet or the file's timestamp changed, and an
             // unchanged timestamp reuses the bytes. File.lastModified returns 0 for a missing
             // file, so a deleted file triggers a re-read and FileInputStream then throws
-            // FileNotFoundException.
+            // FileNotFoundException. The cached info is replaced only once the new one is read.
             if ((oldInfo == null) ||
                  (oldInfo.getLastModified() != file.lastModified()))
             {
-                oldInfo = new ConnectionInfo(true);
-                oldInfo.setLastModified(file.lastModified());
-                oldInfo.setInputStream(new FileInputStream(file));
+                ConnectionInfo newInfo = new ConnectionInfo(true);
+                newInfo.setLastModified(file.lastModified());
+                newInfo.setInputStream(new FileInputStream(file));
                 // Reads the whole file into memory and closes the stream, so no file handle is
                 // held between calls.
-                oldInfo.cacheInputBytes();
+                newInfo.cacheInputBytes();
+                oldInfo = newInfo;
             }
         }
 

@@ -32,6 +32,7 @@ class LocalCacheTest {
         assertNull(info.getCachedValue());
         file.delete();
         assertThrows(FileNotFoundException.class, info::attemptConnection);
+        assertThrows(FileNotFoundException.class, info::attemptConnection);
         assertThrows(FileNotFoundException.class, () -> new CacheableFileInfo(file));
     }
 
