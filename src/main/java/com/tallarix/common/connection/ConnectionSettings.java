@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -451,7 +452,12 @@ public final class ConnectionSettings implements Serializable {
 			if (tempAttributes == null) {
 				tempAttributes = new HashMap<String, String>();
 			}
-			return persistAttributes.hashCode() + tempAttributes.hashCode();
+			// Built like a map's hash from each name and its effective value, as equals compares them.
+			int hash = 0;
+			for (String name : getAllSettingNames()) {
+				hash += Objects.hashCode(name) ^ Objects.hashCode(getSetting(name));
+			}
+			return hash;
 		}
 	
 }

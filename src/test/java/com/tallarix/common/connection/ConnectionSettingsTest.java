@@ -66,6 +66,10 @@ class ConnectionSettingsTest {
         assertFalse(a.getHasSameSettings(b, true, true));
         b.setTemporarySetting("x", "z");
         assertNotEquals(a, b);
+        // a temporary value hiding a persistent one counts as the effective value in the hash too
+        a.setTemporarySetting("x", "z");
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

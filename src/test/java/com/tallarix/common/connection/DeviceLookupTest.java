@@ -96,6 +96,8 @@ class DeviceLookupTest {
 
         // a plain host tries https and http on their default ports and http on 8080 in parallel
         assertEquals("dev-1", ManualAttributeLookup.getDefault().getConnectionSettingsWait(HOST).getSetting("node-id"));
+        // a plain IPv6 literal (here ::ffff:198.51.100.1) is a host, not host:port
+        assertEquals("dev-1", ManualAttributeLookup.getDefault().getConnectionSettingsWait("0:0:0:0:0:ffff:c633:6401").getSetting("node-id"));
         assertEquals("dev-2", ManualAttributeLookup.getDefault().getConnectionSettings(HOST + ":8081", 10000L).getSetting("node-id"));
         assertEquals("dev-2", ManualAttributeLookup.getDefault().getConnectionSettings(HOST + ":8081").get(10, TimeUnit.SECONDS).getSetting("node-id"));
     }

@@ -94,9 +94,10 @@ public class ManualAttributeLookup extends AbstractManualAttributeLookup {
 		synchronized (this) {
 			ConnectionSettings settings = null;
 			// For "host:port", http and then https are tried on that port only; a non-numeric port
-			// throws NumberFormatException. A leading colon (index 0) takes the parallel path.
+			// throws NumberFormatException. A leading colon (index 0), or more than one colon as in
+			// a plain IPv6 literal, takes the parallel path.
 			int index = hostOrIP.indexOf(":");
-			if (index > 0) {
+			if (index > 0 && index == hostOrIP.lastIndexOf(":")) {
 				int port = Integer.parseInt(hostOrIP.substring(index + 1));
 				String host = hostOrIP.substring(0, index);
 				settings = checkConnection(host, port, "http");

@@ -306,8 +306,8 @@ public class SlpConnectionFinder implements IConnectionFinder {
     public List<ConnectionSettings> getConnections(String[][] attributes, boolean forceRefresh) {
         final List<ConnectionSettings> returnCol = new LinkedList<ConnectionSettings>();
         try {
-            // If the wait is interrupted, an empty list is returned and networkErrorLogged is left
-            // as it was.
+            // If the wait is interrupted, an empty list is returned, the thread stays interrupted
+            // and networkErrorLogged is left as it was.
             List<SLPInfo> mySlpInfo = getSLPInfoFromRefreshThread(forceRefresh);
             final Iterator<SLPInfo> it = mySlpInfo.iterator();
             while (it.hasNext()) {
@@ -351,12 +351,14 @@ public class SlpConnectionFinder implements IConnectionFinder {
                 returnCol.add(gfcs);
             }
 
-            // This runs after every uninterrupted call, even if the refresh reported errors, so
-            // the next network error is logged again.
-            networkErrorLogged = false;
+            // Cleared only when the last refresh had no errors, so a network error that lasts is
+            // logged once.
+            if (!refreshFailed)
+                networkErrorLogged = false;
         }
         catch (final InterruptedException e) {
-            /* NOP */
+            // The caller gets an empty list and keeps its interrupt status.
+            Thread.currentThread().interrupt();
         }
 
         return returnCol;
@@ -526,8 +528,10 @@ public class SlpConnectionFinder implements IConnectionFinder {
 
                 /* If we do not have a network error or we have not already
                  * reported a network error. */
-                if (ex.getCause() instanceof ServiceLocationException) {
-                    final ServiceLocationException sle = (ServiceLocationException)ex.getCause();
+                // A failed query is listed as it was thrown, a failed attribute fetch wrapped.
+                final Throwable cause = (ex instanceof ServiceLocationException) ? ex : ex.getCause();
+                if (cause instanceof ServiceLocationException) {
+                    final ServiceLocationException sle = (ServiceLocationException)cause;
                     // The first code-19 error is logged, and repeats are suppressed until a pass
                     // without errors clears the flag.
                     logError = !(sle.getErrorCode() == 19 && networkErrorLogged);

@@ -33,10 +33,13 @@ public abstract class AbstractQueueThread implements IQueueThread
 			Object lock = new Object();
 			final RunnableInvocation ie = new RunnableInvocation(runnable, lock, true);
 			// The event is queued while lock is held, so a notify on lock from the invocation
-			// cannot come before wait has released it.
+			// cannot come before wait has released it. Waiting goes on until the invocation has run,
+			// so a spurious wakeup does not end it.
 			synchronized(lock) {
 				addInvocationEvent(ie);
-				lock.wait();
+				while (!ie.isDone()) {
+					lock.wait();
+				}
 			}
 			// A failure in the runnable is rethrown here, in the caller's thread, wrapped.
 			if (ie.getException() != null) {

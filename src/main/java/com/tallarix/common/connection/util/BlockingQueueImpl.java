@@ -13,7 +13,7 @@ public class BlockingQueueImpl<T> {
 	 * The size of the current queue
 	 * @return size
 	 */
-	public int size() {
+	public synchronized int size() {
 		return list.size();
 	}
 	
@@ -77,10 +77,10 @@ public class BlockingQueueImpl<T> {
 	 */
 	public synchronized T get(int msTimeout) throws InterruptedException {
 		// Elapsed time is re-checked after each wake, because put, close or a spurious wakeup can
-		// end the wait early.
+		// end the wait early; only the time left is waited again.
 		long timePast = System.currentTimeMillis();
 		while(!closed && list.isEmpty() && msTimeout > 0 && ((System.currentTimeMillis() - timePast) < msTimeout)) {
-			wait(msTimeout);
+			wait(msTimeout - (System.currentTimeMillis() - timePast));
 		}
 		// On timeout or close, any value already queued is still returned.
 		if (list.isEmpty()) {
@@ -90,11 +90,11 @@ public class BlockingQueueImpl<T> {
 	}
 	
 	/**
-	 * iterator of the underlying linked list
+	 * iterator over a copy of the underlying linked list, taken under the lock
 	 * @return iterator
 	 */
-	public Iterator<T> iterator() {
-		return list.iterator();
+	public synchronized Iterator<T> iterator() {
+		return new LinkedList<T>(list).iterator();
 	}
 	/**
 	 * Close the blocking queue.  This allows the blocking call to exit even is nothing has been added.

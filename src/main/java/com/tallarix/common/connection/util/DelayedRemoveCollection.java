@@ -24,9 +24,14 @@ import java.util.concurrent.atomic.AtomicReference;
 public class DelayedRemoveCollection<E> implements Collection<E>, Runnable {
 
 	/**
-	 * One shared single-thread scheduler runs the delayed cleanups for every instance.
+	 * One shared single-thread scheduler runs the delayed cleanups for every instance. Its thread
+	 * is a daemon, so it does not keep the JVM from exiting.
 	 */
-	private static ScheduledExecutorService garbageCollector = Executors.newScheduledThreadPool(1);
+	private static ScheduledExecutorService garbageCollector = Executors.newScheduledThreadPool(1, r -> {
+		Thread thread = new Thread(r);
+		thread.setDaemon(true);
+		return thread;
+	});
 	
 	public static final int SIZE_THRESHOLD_FOR_DELAY = 10000;
 	private static final int REMOVE_THRESHOLD_FOR_LIGHT_CLEANUP = 1000;

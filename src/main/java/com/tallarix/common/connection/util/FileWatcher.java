@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.collections4.map.MultiValueMap;
 
@@ -43,7 +45,7 @@ public class FileWatcher implements Runnable {
 	 * @param file
 	 * @return the watcher, or <code>null</code> if file is <code>null</code>
 	 */
-	public static FileWatcher getFor(File file) {
+	public static synchronized FileWatcher getFor(File file) {
 		if (file == null) {
 			return null;
 		}
@@ -59,9 +61,13 @@ public class FileWatcher implements Runnable {
 	
 	private FileSystem fileSystem;
 	private WatchService service;
-	private Map<WatchKey, File> map = new HashMap<WatchKey, File>();
-	private Map<File, WatchKey> rMap = new HashMap<File, WatchKey>();
-	private MultiValueMap<File, FileChangeListener> fileMap = new MultiValueMap<File, FileWatcher.FileChangeListener>();
+	/**
+	 * Written by callers and read by the watch thread, so each map is a concurrent one.
+	 */
+	private Map<WatchKey, File> map = new ConcurrentHashMap<WatchKey, File>();
+	private Map<File, WatchKey> rMap = new ConcurrentHashMap<File, WatchKey>();
+	private MultiValueMap<File, FileChangeListener> fileMap = MultiValueMap.multiValueMap(
+			new ConcurrentHashMap<File, Collection<FileChangeListener>>(), CopyOnWriteArrayList<FileChangeListener>::new);
 	
 	private Thread watchThread;
 

@@ -256,6 +256,10 @@ public class GenericConnection implements Runnable, IGenericServer {
 					delayRetry = false;
 					this.processor.connected(socket, is, os);
 					processCommands();
+				} else if (host == null) {
+					// Without a host there is nothing to open again, e.g. once the socket given to
+					// the constructor has closed.
+					break;
 				}
 			} catch (Exception ex) {
 				closeSocket();

@@ -153,6 +153,8 @@ public class GenericServer implements Runnable, IGenericServer {
                 }
             }
         }
+        // Read once, since stop() on another thread sets the field to null.
+        ServerSocket server = this.server;
         if (server == null) {
             log.info("Abort: " + (serverThread == Thread.currentThread()) + " " + keepAlive + " " + keepRetrying);
             return;
@@ -160,10 +162,13 @@ public class GenericServer implements Runnable, IGenericServer {
         log.info("Waiting for key connections on " + server.getLocalPort());
         try {
             while (serverThread == Thread.currentThread()) {
-                // Each connection removes itself from the list when its socket closes.
+                // Each connection removes itself from the list when its socket closes, under the
+                // same lock as the list's other uses.
                 GenericConnection c = new GenericConnection(server.accept(), processor) {
                     protected void closeSocket() {
-                        connections.remove(this);
+                        synchronized (GenericServer.this) {
+                            connections.remove(this);
+                        }
                         super.closeSocket();
                         super.destroyConnection();
                     }

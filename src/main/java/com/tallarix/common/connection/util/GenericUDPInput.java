@@ -168,6 +168,8 @@ public class GenericUDPInput implements Runnable, IGenericServer {
                 }
             }
         }
+        // Read once, since stop() on another thread sets the field to null.
+        DatagramSocket server = this.server;
         if (server == null) {
             log.info("Abort: " + (serverThread == Thread.currentThread()) + " " + keepAlive + " " + keepRetrying);
             return;

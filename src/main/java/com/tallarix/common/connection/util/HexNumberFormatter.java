@@ -33,6 +33,10 @@ public class HexNumberFormatter extends DefaultFormatter {
     }
 
     public String valueToString(Object value) throws ParseException {
+        // No value yet gives empty text.
+        if (value == null) {
+            return("");
+        }
         if (value instanceof Double) {
             // Accepts a Double or an Integer; any other type throws ClassCastException.
             value = ((Double) value).intValue();

@@ -244,8 +244,8 @@ public class PeriodicQueueThread implements Runnable {
                 // the dispatched work runs before the next scan.
                 if ((nextRunTime > 0) && (!dispatchHappened)) {
                     long waitTime = nextRunTime - System.currentTimeMillis();
-                    // The deadline passed while scanning.
-                    if (waitTime < 0) {
+                    // The deadline passed while scanning, or is due now (wait(0) would never end).
+                    if (waitTime <= 0) {
                         // retry again immediately
                         queueThread.invokeLater(this);
                         return;

@@ -8,6 +8,7 @@ public class RunnableInvocation {
 	private Object lock;
 	private boolean catchExceptions;
 	private Throwable exception; //Only non null if catchExceptions is true
+	private boolean done; //Set under the lock once the runnable has run
 	
 	public RunnableInvocation(Runnable runnable) {
 		this(runnable, null);
@@ -27,6 +28,9 @@ public class RunnableInvocation {
 	}
 	public Throwable getException() {
 		return this.exception;
+	}
+	public boolean isDone() {
+		return this.done;
 	}
 	
 	/**
@@ -53,6 +57,7 @@ public class RunnableInvocation {
 			// notifyAll requires holding the lock's monitor. Waiters must synchronize on the same
 			// object passed in.
 			synchronized(lock) {
+				this.done = true;
 				lock.notifyAll();
 			}
 		}

@@ -105,6 +105,14 @@ class NetworkIOTest {
         server.destroyConnection();
         server.start();
         assertFalse(server.isStarted());
+
+        // a connection made from a socket has no host to reconnect to, so it ends when the peer closes
+        try (ServerSocket listener = new ServerSocket(0); Socket peer = new Socket("127.0.0.1", listener.getLocalPort())) {
+            GenericConnection accepted = new GenericConnection(listener.accept(), new EchoProcessor());
+            accepted.start();
+            peer.close();
+            assertTrue(Wait.until(() -> !accepted.isStarted()));
+        }
     }
 
     @Test

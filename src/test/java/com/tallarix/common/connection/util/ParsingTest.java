@@ -50,6 +50,7 @@ class ParsingTest {
         assertThrows(ParseException.class, () -> formatter.stringToValue("xyz"));
         assertEquals("0xFF", formatter.valueToString(255.0));
         assertEquals("0xFFFF", formatter.valueToString(-1));
+        assertEquals("", formatter.valueToString(null));
     }
 
     @Test
