@@ -96,9 +96,9 @@ public class CacheableFileInfo implements Serializable, IReferenceTrackingCachea
                 newInfo.cacheInputBytes();
                 oldInfo = newInfo;
             }
-        }
 
-        return oldInfo;
+            return oldInfo;
+        }
     }
 
     @Override

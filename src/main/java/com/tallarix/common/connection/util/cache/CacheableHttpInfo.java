@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 /**
@@ -249,7 +248,8 @@ public class CacheableHttpInfo implements Serializable, ICacheableInfo
                                     sb.append(cc.charAt(i));
                                 }
 
-                                long maxAge = Long.parseLong(sb.toString());
+                                // A value that starts with no digit, such as a quoted one, counts as 0.
+                                long maxAge = (sb.length() == 0) ? 0 : Long.parseLong(sb.toString());
 
                                 newInfo.setMaxAge(maxAge * 1000);
                                 // The max age counts from this check.
@@ -300,9 +300,9 @@ public class CacheableHttpInfo implements Serializable, ICacheableInfo
                         }
                         else if (encoding != null && encoding.equalsIgnoreCase("deflate"))
                         {
-                            // The true flag selects nowrap mode, so the body is decoded as raw
-                            // deflate with no zlib header or checksum.
-                            resultingInputStream = new InflaterInputStream(conn.getInputStream(), new Inflater(true));
+                            // HTTP's deflate coding is the zlib format: a header, the deflate data
+                            // and a checksum.
+                            resultingInputStream = new InflaterInputStream(conn.getInputStream());
                         }
                         else
                         {
@@ -392,7 +392,8 @@ public class CacheableHttpInfo implements Serializable, ICacheableInfo
             }
             else
             {
-                oldInfo = null;
+                // The stored entry, not just the parameter, is dropped.
+                this.oldInfo = null;
             }
 
             // TODO: should we start returning any previously existing

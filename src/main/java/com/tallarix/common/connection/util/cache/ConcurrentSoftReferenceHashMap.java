@@ -70,11 +70,12 @@ public class ConcurrentSoftReferenceHashMap<K, V> extends AbstractMap<K, V>
        SoftReferenceValue<V, K> softReferenceValue = null;
 
        // Drains references the GC has cleared and enqueued. poll never blocks and returns null as
-       // soon as the queue is empty.
+       // soon as the queue is empty. A key is dropped only while it still maps to that reference,
+       // so a value put again since is kept.
        while ((softReferenceValue = (SoftReferenceValue<V, K>)
                referenceQueue.poll()) != null)
        {
-           backingHashMap.remove(softReferenceValue.key);
+           backingHashMap.remove(softReferenceValue.key, softReferenceValue);
        }
    }
 
@@ -93,10 +94,10 @@ public class ConcurrentSoftReferenceHashMap<K, V> extends AbstractMap<K, V>
             result = softReference.get();
 
             // If the referent was garbage collected SoftReference will return null, so remove it
-            // from the backing map
+            // from the backing map, unless another value has been put since
             if (result == null)
             {
-                backingHashMap.remove(key);
+                backingHashMap.remove(key, softReference);
             }
         }
 
@@ -210,7 +211,7 @@ public class ConcurrentSoftReferenceHashMap<K, V> extends AbstractMap<K, V>
 
                 if (value == null)
                 {
-                    backingHashMap.remove(key);
+                    backingHashMap.remove(key, softReference);
                 }
                 else
                 {

@@ -138,7 +138,7 @@ public class ConnectionInfo implements Serializable
      * ICacheableInfoFactory may need to be flushed, so this is the way to explicitly destroy
      * them.
      */
-    public void clearCachedBytes()
+    public synchronized void clearCachedBytes()
     {
         // Only drops the data and the stream reference. The stream is not closed here.
         this.inputBytes = null;
@@ -219,7 +219,7 @@ public class ConnectionInfo implements Serializable
      * @param inputStream the <code>InputStream</code> to set. Previously cached bytes will be
      * re-read from this stream on the next access.
      */
-    public void setInputStream(InputStream inputStream)
+    public synchronized void setInputStream(InputStream inputStream)
     {
         // Invalidates state tied to the old data, so the next read uses this stream. Earlier
         // inputBytes stay in place until that read succeeds.
@@ -277,7 +277,10 @@ public class ConnectionInfo implements Serializable
         }
         finally
         {
-            is.close();
+            // No stream is set after clearCachedBytes or deserialization; the read above has then
+            // already failed with an IOException.
+            if (is != null)
+                is.close();
         }
 
         // Set only after a complete read, so on an exception inputCached stays false.

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class GarbageCollectingCache {
     private static GarbageCollectingCache shared = null;
     
-    public static GarbageCollectingCache getGlobal() {
+    public static synchronized GarbageCollectingCache getGlobal() {
         if (shared == null) {
             shared = new GarbageCollectingCache();
         }

@@ -58,7 +58,7 @@ public class HttpInfoCache implements Serializable, ICacheableInfoFactory {
      * Copies soft entries into cacheMap so that writeObject sees them; entries already cleared are
      * skipped.
      */
-    public void harden() {
+    public synchronized void harden() {
         
         if(cacheMap == null){
             cacheMap = new HashMap<String, ICacheableInfo>();
@@ -81,12 +81,12 @@ public class HttpInfoCache implements Serializable, ICacheableInfoFactory {
      * Fills softMap only when it is empty, so live soft entries are never overwritten by the
      * strong copy.
      */
-    public void soften() {
-        if(cacheMap == null || cacheMap.isEmpty()){
-            return;
-        }
+    public synchronized void soften() {
         if(softMap == null) {
             softMap = new ConcurrentSoftReferenceHashMap<String, ICacheableInfo>();
+        }
+        if(cacheMap == null || cacheMap.isEmpty()){
+            return;
         }
         if(softMap.isEmpty()){
             synchronized (softMap) {
@@ -104,7 +104,7 @@ public class HttpInfoCache implements Serializable, ICacheableInfoFactory {
         }
     }
 
-    public File dumpToTempFile(File retFile) throws IOException {
+    public synchronized File dumpToTempFile(File retFile) throws IOException {
         // An empty cache creates no file and returns null.
         if(softMap == null || softMap.isEmpty()){
             return null;
@@ -172,7 +172,8 @@ public class HttpInfoCache implements Serializable, ICacheableInfoFactory {
     private transient boolean skipCache = false;
     private transient boolean forceCache = false;
     /**
-     * Transient, so this is null after deserialization; isConnectFailure recreates it.
+     * Transient, so this is null after deserialization; isConnectFailure and
+     * registerConnectFailure recreate it.
      */
     private transient Map<String, Long> failures = new HashMap<String, Long>();
 
@@ -235,7 +236,8 @@ public class HttpInfoCache implements Serializable, ICacheableInfoFactory {
     }
 
     /**
-     * With all false only sticky entries survive; the map is replaced rather than cleared.
+     * With all false only sticky entries survive; the map is replaced rather than cleared, and the
+     * strong copy keeps only the survivors, so soften() cannot bring the others back.
      */
     public synchronized void clearCache(boolean all) {
         Map<String, ICacheableInfo> newCache = new ConcurrentSoftReferenceHashMap<String, ICacheableInfo>();
@@ -249,6 +251,7 @@ public class HttpInfoCache implements Serializable, ICacheableInfoFactory {
                 }
             }
         }
+        cacheMap.keySet().retainAll(newCache.keySet());
         softMap = newCache;
     }
 
@@ -341,6 +344,11 @@ public class HttpInfoCache implements Serializable, ICacheableInfoFactory {
     }
 
     public void registerConnectFailure(URL url, long time) {
+        synchronized (this) {
+            if (failures == null) {
+                failures = new HashMap<String, Long>();
+            }
+        }
         failures.put(url.getHost()+":"+url.getPort(), time);
     }
 

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -99,7 +98,7 @@ class HttpInfoCacheTest {
         });
         serve("/deflate", ex -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (DeflaterOutputStream deflate = new DeflaterOutputStream(body, new Deflater(Deflater.DEFAULT_COMPRESSION, true))) {
+            try (DeflaterOutputStream deflate = new DeflaterOutputStream(body)) {
                 deflate.write(text("deflate body"));
             }
             ex.getResponseHeaders().add("Content-Encoding", "deflate");
@@ -226,6 +225,8 @@ class HttpInfoCacheTest {
         HttpInfoCache restored = HttpInfoCache.restoreFromTempFile(dump);
         assertTrue(restored.contains(url("/max-age").toExternalForm()));
         assertEquals("max-age body", body(restored.getInfo(url("/max-age")).getCachedValue()));
+        restored.registerConnectFailure(url("/max-age"), System.currentTimeMillis());
+        assertTrue(restored.isConnectFailure(url("/max-age")));
         assertNull(HttpInfoCache.restoreFromTempFile(new File(dir.toFile(), "none")));
 
         HttpInfoCache other = new HttpInfoCache();
