@@ -1,6 +1,7 @@
 package com.tallarix.common.connection.manual;
 
 import com.tallarix.common.connection.ConnectionSettings;
+import com.tallarix.common.connection.IConnectionAttributes;
 import com.tallarix.common.connection.util.IQueueThread;
 import com.tallarix.common.connection.util.JavaInfoUtils;
 import com.tallarix.common.connection.util.QueueThread;
@@ -136,9 +137,9 @@ public class HttpManualAttributeLookup extends AbstractManualAttributeLookup {
 					is = urlConnection.getInputStream();
 					settings = ConnectionSettings.loadFromXML(is);
 					// discoveryType falls back to SLP when the XML leaves it out.
-					if (settings.getSetting("discoveryType") == null)
-						settings.setPersistentSetting("discoveryType", "SLP");
-					settings.setTemporarySetting("valid", "true");
+					if (settings.getSetting(ConnectionSettings.KEY_DISCOVERY_TYPE) == null)
+						settings.setPersistentSetting(ConnectionSettings.KEY_DISCOVERY_TYPE, ConnectionSettings.DISCOVERY_SLP);
+					settings.setTemporarySetting(IConnectionAttributes.CS_RESERVED_VALID, "true");
 				}
 			} catch (Exception ex) {
 				if (cat.isDebugEnabled()) {

@@ -222,7 +222,7 @@ public class SlpConnectionFinder implements IConnectionFinder {
             final ConnectionSettings settings = it.next();
             // equipmentType must not be null. Removing entries here is safe because getConnections
             // builds a new list on each call.
-            if (!equipmentType.equals(settings.getSetting("equipmentType")))
+            if (!equipmentType.equals(settings.getSetting(CS_RESERVED_EQUIPMENT_TYPE)))
                 it.remove();
         }
 
@@ -248,7 +248,7 @@ public class SlpConnectionFinder implements IConnectionFinder {
     public ConnectionSettings getConnection(String unique, boolean forceRefresh) {
         // Only an exact node-id match is used. If several devices match, the first one in the list
         // is returned.
-        final List<ConnectionSettings> col = getConnections(new String[][] {{"node-id", unique}}, forceRefresh);
+        final List<ConnectionSettings> col = getConnections(new String[][] {{CS_ATTRIB_UNIQUE, unique}}, forceRefresh);
 
         /* if we actually received something - assume the unique was a node id */
         if (!col.isEmpty())
@@ -323,20 +323,20 @@ public class SlpConnectionFinder implements IConnectionFinder {
                 /* if the SLP device did not return any attributes or it does
                  * not contain a node id go to the next iteration.
                  */
-                if (tempInfo.getAttributes().isEmpty() || (tempInfo.getAttribute("node-id") == null))
+                if (tempInfo.getAttributes().isEmpty() || (tempInfo.getAttribute(CS_ATTRIB_UNIQUE) == null))
                     continue;
 
                 /* Create a new connection using the current SLP device as the
                  * source for the connection settings and add it to our list.
                  */
-                final ConnectionSettings gfcs = new ConnectionSettings("SLP");
+                final ConnectionSettings gfcs = new ConnectionSettings(ConnectionSettings.DISCOVERY_SLP);
                 // Devices reaching this point always have a node-id and at least one attribute. A
                 // device whose attribute fetch was interrupted has none and is skipped above.
-                gfcs.setPersistentSetting("address", tempInfo.getServiceUrl().getHost());
-                gfcs.setPersistentSetting("port", String.valueOf(tempInfo.getServiceUrl().getPort()));
-                gfcs.setTemporarySetting("valid", "true");
+                gfcs.setPersistentSetting(CS_RESERVED_ADDRESS, tempInfo.getServiceUrl().getHost());
+                gfcs.setPersistentSetting(CS_RESERVED_PORT, String.valueOf(tempInfo.getServiceUrl().getPort()));
+                gfcs.setTemporarySetting(CS_RESERVED_VALID, "true");
                 // getConnectionsForEquipmentType filters on this "equipmentType" value.
-                gfcs.setPersistentSetting("equipmentType", tempInfo.getServiceUrl().getServiceType().getConcreteTypeName().substring(1));
+                gfcs.setPersistentSetting(CS_RESERVED_EQUIPMENT_TYPE, tempInfo.getServiceUrl().getServiceType().getConcreteTypeName().substring(1));
                 gfcs.setPersistentSetting(SlpConnectionFinder.SLP_RESERVED_SERVICE_URL, serviceUrl);
 
                 Map.Entry<String, String> tmpEntry;

@@ -1,5 +1,7 @@
 package com.tallarix.common.connection.util.cache;
 
+import com.tallarix.common.connection.ConnectionConstants;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -161,7 +163,7 @@ public class CacheableHttpInfo implements Serializable, ICacheableInfo
                     if (timeout == null)
                     {
                         // 5 seconds by default or the timeoutHint provided by the InfoCache
-                        timeout = 5000;
+                        timeout = ConnectionConstants.SHORT_HTTP_TIMEOUT;
                         if (factory instanceof HttpInfoCache)
                         {
                             timeout = ((HttpInfoCache)factory).getTimeoutHint();

@@ -1,5 +1,7 @@
 package com.tallarix.common.connection.util.cache;
 
+import com.tallarix.common.connection.ConnectionConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -310,7 +312,7 @@ public class HttpInfoCache implements Serializable, ICacheableInfoFactory {
     }
 
     public int getTimeoutHint() {
-        return 5000; // no response in less then 5 seconds, given up...
+        return ConnectionConstants.SHORT_HTTP_TIMEOUT; // no response in less then 5 seconds, given up...
     }
 
     public boolean isConnectFailure(URL url) {
