@@ -196,9 +196,6 @@ public class DelayedRemoveCollection<E> implements Collection<E>, Runnable {
 			return wrapped.remove(o);
 		}
 		
-		// A delayed removal always reports true, even if the object is not in the collection.
-		boolean remove = true;
-
 		if (removedCounter == null) {
 			removedCounter = new HashMap<Object, AtomicReference<Integer>>();
 		}
@@ -217,7 +214,8 @@ public class DelayedRemoveCollection<E> implements Collection<E>, Runnable {
 			garbageCollector.schedule(this, CLEANUP_DELAY_IN_SECONDS, TimeUnit.SECONDS);
 		}
 		
-		return remove;
+		// A delayed removal always reports true, even if the object is not in the collection.
+		return true;
 	}
 
 	@Override

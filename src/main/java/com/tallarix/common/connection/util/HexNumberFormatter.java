@@ -21,7 +21,7 @@ public class HexNumberFormatter extends DefaultFormatter {
             return(null);
         }
         try {
-            if ((string != null) && (string.toLowerCase().startsWith("0x"))) {
+            if (string.toLowerCase().startsWith("0x")) {
                 return((double) StringParseUtils.parseInt(string));
             }
             // Text without a 0x prefix is read as hex digits. intValue keeps only the low 32 bits:

@@ -15,12 +15,10 @@ public class ListenerManager<T> implements Iterable<T> {
         if (listener == null) {
             return;
         }
-		if (listener != null) {
-		    if (listeners.contains(listener)) {
-		        return;
-		    }
-			listeners.add(listener);
+		if (listeners.contains(listener)) {
+			return;
 		}
+		listeners.add(listener);
 	}
 	
 	public void removeListener(T listener) {

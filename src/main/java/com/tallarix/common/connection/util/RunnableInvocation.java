@@ -43,9 +43,6 @@ public class RunnableInvocation {
 				runnable.run();
 			}
 			catch (Throwable t) {
-				if (t instanceof Exception) {
-					this.exception = (Exception)t;
-				}
 				this.exception = t;
 			}
 		}

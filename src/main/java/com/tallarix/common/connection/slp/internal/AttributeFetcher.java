@@ -4,7 +4,6 @@ import com.tallarix.common.connection.slp.SlpConnectionFinder;
 import com.solers.slp.Locator;
 import com.solers.slp.ServiceLocationAttribute;
 import com.solers.slp.ServiceLocationEnumeration;
-import com.solers.slp.ServiceLocationException;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -66,8 +65,6 @@ public class AttributeFetcher implements Runnable {
 						tempInfo.setAttribute(attributeName, attributeValue);
 					}
 				}
-			} catch (ServiceLocationException e) {
-				tempInfo.setErrorState(new SlpConnectionFinder.SLPRefreshException(e.getMessage(), e));
 			} catch (Exception e) {
 				tempInfo.setErrorState(new SlpConnectionFinder.SLPRefreshException(e.getMessage(), e));
 			} finally {

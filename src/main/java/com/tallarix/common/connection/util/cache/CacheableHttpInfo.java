@@ -213,7 +213,7 @@ public class CacheableHttpInfo implements Serializable, ICacheableInfo
                         if (cacheControlHeaderValue != null)
                         {
                             // TODO: add support for other cache control commands (not just max-age)
-                            String cc = conn.getHeaderField("Cache-Control").toLowerCase();
+                            String cc = cacheControlHeaderValue.toLowerCase();
 
                             // Trim off unneeded parts of the string
                             if (cc.startsWith("private, "))
