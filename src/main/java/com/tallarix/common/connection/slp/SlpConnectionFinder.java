@@ -329,15 +329,15 @@ public class SlpConnectionFinder implements IConnectionFinder {
                 /* Create a new connection using the current SLP device as the
                  * source for the connection settings and add it to our list.
                  */
-                final ConnectionSettings gfcs = new ConnectionSettings(ConnectionSettings.DISCOVERY_SLP);
+                final ConnectionSettings settings = new ConnectionSettings(ConnectionSettings.DISCOVERY_SLP);
                 // Devices reaching this point always have a node-id and at least one attribute. A
                 // device whose attribute fetch was interrupted has none and is skipped above.
-                gfcs.setPersistentSetting(CS_RESERVED_ADDRESS, tempInfo.getServiceUrl().getHost());
-                gfcs.setPersistentSetting(CS_RESERVED_PORT, String.valueOf(tempInfo.getServiceUrl().getPort()));
-                gfcs.setTemporarySetting(CS_RESERVED_VALID, "true");
+                settings.setPersistentSetting(CS_RESERVED_ADDRESS, tempInfo.getServiceUrl().getHost());
+                settings.setPersistentSetting(CS_RESERVED_PORT, String.valueOf(tempInfo.getServiceUrl().getPort()));
+                settings.setTemporarySetting(CS_RESERVED_VALID, "true");
                 // getConnectionsForEquipmentType filters on this "equipmentType" value.
-                gfcs.setPersistentSetting(CS_RESERVED_EQUIPMENT_TYPE, tempInfo.getServiceUrl().getServiceType().getConcreteTypeName().substring(1));
-                gfcs.setPersistentSetting(SlpConnectionFinder.SLP_RESERVED_SERVICE_URL, serviceUrl);
+                settings.setPersistentSetting(CS_RESERVED_EQUIPMENT_TYPE, tempInfo.getServiceUrl().getServiceType().getConcreteTypeName().substring(1));
+                settings.setPersistentSetting(SlpConnectionFinder.SLP_RESERVED_SERVICE_URL, serviceUrl);
 
                 Map.Entry<String, String> tmpEntry;
                 final Iterator<Map.Entry<String, String>> attributeIterator = tempInfo.getAttributes().entrySet().iterator();
@@ -345,10 +345,10 @@ public class SlpConnectionFinder implements IConnectionFinder {
                     tmpEntry = attributeIterator.next();
                     // Device attributes are written after the fixed keys. For a shared key such as
                     // "address", the device's value is the one set last.
-                    gfcs.setPersistentSetting(tmpEntry.getKey(), tmpEntry.getValue());
+                    settings.setPersistentSetting(tmpEntry.getKey(), tmpEntry.getValue());
                 }
 
-                returnCol.add(gfcs);
+                returnCol.add(settings);
             }
 
             // Cleared only when the last refresh had no errors, so a network error that lasts is

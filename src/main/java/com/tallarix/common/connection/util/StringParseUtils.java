@@ -66,12 +66,12 @@ public class StringParseUtils {
 		}
 	}
 	
-	public static String formatAsHex(Integer inStr) {
-		return formatAsHex(inStr,8);
+	public static String formatAsHex(Integer value) {
+		return formatAsHex(value,8);
 	}
-	public static String formatAsHex(Integer inStr, int maxLength) {
-		if (inStr == null) return "";
-		String retValue = Integer.toHexString(inStr).toUpperCase();
+	public static String formatAsHex(Integer value, int maxLength) {
+		if (value == null) return "";
+		String retValue = Integer.toHexString(value).toUpperCase();
 		// Only the lowest maxLength digits are kept and there is no padding. For example, -1 with
 		// maxLength 4 gives "0xFFFF", and 10 gives "0xA".
 		if (retValue.length() > maxLength) {

@@ -25,7 +25,7 @@ public class GarbageCollectingCache {
         return shared;
     }
     
-    private PeriodicQueueThread imageCleanup;
+    private PeriodicQueueThread cacheCleanup;
     
     protected static class SimpleCacheReference {
         private String url;
@@ -124,10 +124,10 @@ public class GarbageCollectingCache {
         if (activeReferenceObjects.isEmpty()) {
             if (!periodRunning) {
                 periodRunning = true;
-                if (imageCleanup == null) {
-                    imageCleanup = new PeriodicQueueThread(new QueueThread("File Cache Cleaner", 1, true));
+                if (cacheCleanup == null) {
+                    cacheCleanup = new PeriodicQueueThread(new QueueThread("File Cache Cleaner", 1, true));
                 }
-                imageCleanup.invokeLater(periodic, 5000L/*do clean up in 5 seconds unless new entry added for GC first*/);
+                cacheCleanup.invokeLater(periodic, 5000L/*do clean up in 5 seconds unless new entry added for GC first*/);
             }
         }
         return ret;
